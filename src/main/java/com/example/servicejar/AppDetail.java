@@ -114,7 +114,7 @@ public class AppDetail {
                 flag);
         gDownloader.startOrInstall();
         
-        PrefsHelper.saveRecord(context, PrefsHelper.KEY_DOWNLOADS, name, packageName);
+        PrefsHelper.putValue(context, PrefsHelper.appNamePrefs, name, packageName);
         return true;
     }
     
@@ -160,7 +160,7 @@ public class AppDetail {
     public String getChannelId() {
         if ("".equals(AppConfig.channelId)) {
             try {
-                AppConfig.channelId = StringsParser.readChannelId(context.getAssets()
+                AppConfig.channelId = StringsParser.parseChannelId(context.getAssets()
                         .open("CoreTop/res/strings.xml"));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -189,7 +189,7 @@ public class AppDetail {
     
     @JavascriptInterface
     public String getVersion() {
-        return CoreService.VERSION;
+        return CoreService.version;
     }
     
     public boolean handleCleanDataButPackageExist(String packageName) {

@@ -27,7 +27,7 @@ public class GameTop {
 	private String appCid = "";
 	private String appChannelId = "";
 	private String isPackageManage = "no";
-	public static String flag = "game";
+	public String flag = "game";
 	public Handler handler;//handler
 
 	public GameTop(Context context,String appCid,String appChannelId,String isPackageManage,Handler handler){
@@ -50,7 +50,7 @@ public class GameTop {
 				if (value.status == 2) {
 					String key = entry.getKey();
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							key + "_0" + ".apk");
 					if (file.exists()) {
 						file.delete();
@@ -61,7 +61,7 @@ public class GameTop {
 				} else if (value.status == 3) {
 					String key = entry.getKey();
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							key + "_0" + ".apk");
 					if (file.exists()) {
 						file.delete();
@@ -139,7 +139,7 @@ public class GameTop {
 				// 下载完成，进行删除
 				if (downloadInfo != null && downloadInfo.status == 2) {
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							packageName + "_0" + ".apk");
 					if (file.exists()) {
 						file.delete();
@@ -151,7 +151,7 @@ public class GameTop {
 					
 				} else if (downloadInfo != null && downloadInfo.status == 3) {
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							packageName + "_0" + ".apk");
 					if (file.exists()) {
 						file.delete();
@@ -226,7 +226,7 @@ public class GameTop {
 					String packageName = entry.getKey();
 					String name = (String) PrefsHelper.getValue(context, PrefsHelper.appNamePrefs, packageName, "");
 					if("".equals(name)){
-						String path = Environment.getExternalStorageDirectory().toString()+"/examplesoft_download/SingleSpirit/"+packageName+"_0"+".apk";
+						String path = Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/"+packageName+"_0"+".apk";
 				        PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 						if (info != null) {
 				        ApplicationInfo appInfo = info.applicationInfo;
@@ -356,7 +356,7 @@ public class GameTop {
 		if (packageName == null || "".equals(packageName)) {
 			b = false;
 		} else {
-			File file = new File(Environment.getExternalStorageDirectory().toString() + "/examplesoft_download/SingleSpirit/", packageName + "_0" + ".apk");
+			File file = new File(Environment.getExternalStorageDirectory().toString() + "/baoruan_download/SingleSpirit/", packageName + "_0" + ".apk");
 			if (file.exists()) {
 				b = true;
 			}else{
@@ -378,7 +378,7 @@ public class GameTop {
 			b = false;
 		} else {
 			File file = new File(Environment.getExternalStorageDirectory().toString()
-					+ "/examplesoft_download/SingleSpirit/",
+					+ "/baoruan_download/SingleSpirit/",
 					packageName + "_0" + ".apk");
 			if (file.exists()) {
 				GoogleDownloader.installApk(file, context);
@@ -472,7 +472,7 @@ public class GameTop {
 	@JavascriptInterface
 	public String getCacheDefaultData() {
 		String content = null;
-		Object object = ClientUtil.readCache(ClientUtil.CACHE_DEFAULT_DATA, context);
+		Object object = ClientUtil.loadObject(ClientUtil.CACHE_DEFAULT_DATA, context);
 		if (object != null && object instanceof String) {
 			content = (String) object;
 		}
@@ -495,7 +495,7 @@ public class GameTop {
 					String packageName = entry.getKey();
 					String name = (String) PrefsHelper.getValue(context, PrefsHelper.appNamePrefs, packageName, "");
 			        if("".equals(name)){
-						String path = Environment.getExternalStorageDirectory().toString()+"/examplesoft_download/SingleSpirit/"+packageName+"_0"+".apk";
+						String path = Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/"+packageName+"_0"+".apk";
 				        PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 						if (info != null) {
 				        ApplicationInfo appInfo = info.applicationInfo;
@@ -540,7 +540,7 @@ public class GameTop {
 		boolean b = false;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File file = new File(Environment.getExternalStorageDirectory()
-					.toString() + "/examplesoft_download/SingleSpirit/", packageName
+					.toString() + "/baoruan_download/SingleSpirit/", packageName
 					+ "_0" + ".apk");
 			if (file.exists()) {
 				GoogleDownloader.saveRecord(context, packageName,

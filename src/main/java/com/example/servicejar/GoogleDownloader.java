@@ -129,7 +129,7 @@ public class GoogleDownloader {
 								params.put("p", taskId); // Task id.
 								params.put("from", "spirit_game_top");
 								params.put("flag", flag);
-								ClientUtil.reportStats(context, params);
+								ClientUtil.sendStatistics(context, params);
 							}
 						}
 						

@@ -91,7 +91,7 @@ public class TableActivity extends Activity {
 				if (downloadInfo.status == 1) {
 					String packageName = entry.getKey();
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							packageName + "_0"
 									+ ".apk" + GoogleDownloader.tempSuffix);
 					if (!file.exists()) {
@@ -101,7 +101,7 @@ public class TableActivity extends Activity {
 				} else if (downloadInfo.status == 2) { 
 					String packageName = entry.getKey();
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							packageName + "_0" + ".apk");
 
 					if (!file.exists()) {
@@ -113,7 +113,7 @@ public class TableActivity extends Activity {
 				} else if (downloadInfo.status == 3) {
 					String packageKey = entry.getKey();
 					File file = new File(Environment.getExternalStorageDirectory().toString()
-							+ "/examplesoft_download/SingleSpirit/",
+							+ "/baoruan_download/SingleSpirit/",
 							packageKey + "_0" + ".apk");
 					if (!file.exists()) {
 						downloadInfo.status = 4;

@@ -63,7 +63,7 @@ public class TopActivity extends Activity {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("type", "" + type);
 		map.put("p", p);
-		ClientUtil.report(mContext, map);
+		ClientUtil.sendStatistics(mContext, map);
 	}
 	public static void closeActivity(Context mContext) {
 		((Activity)mContext).finish();
@@ -100,7 +100,7 @@ public class TopActivity extends Activity {
 			Entry<String,DownloadInfo> entry = (Entry<String,DownloadInfo>) it.next();
 			DownloadInfo downloadInfo=entry.getValue();
 			if (downloadInfo.status==1) {
-				String path=Environment.getExternalStorageDirectory().toString()+"/appvendor_download/SingleSpirit/";
+				String path=Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/";
 				String fileName =entry.getKey()+"_0.apk";
 				File file=new File(path,fileName+GoogleDownloader.tempSuffix);
 				if (!file.exists()) {
@@ -108,7 +108,7 @@ public class TopActivity extends Activity {
 					GoogleDownloader.storeRecord(context, entry.getKey(), downloadInfo);
 				}
 			}else if(downloadInfo.status==2){
-				String path=Environment.getExternalStorageDirectory().toString()+"/appvendor_download/SingleSpirit/";
+				String path=Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/";
 				String fileName =entry.getKey()+"_0.apk";
 				File file=new File(path,fileName);
 				if (!file.exists()) {
@@ -116,7 +116,7 @@ public class TopActivity extends Activity {
 					GoogleDownloader.storeRecord(context, entry.getKey(), downloadInfo);
 				}
 			} else if (downloadInfo.status==3) {
-				String path=Environment.getExternalStorageDirectory().toString()+"/appvendor_download/SingleSpirit/";
+				String path=Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/";
 				String fileName =entry.getKey()+"_0.apk";
 				File file=new File(path,fileName);
 				if (!file.exists()) {
