@@ -22,6 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(DownloadManager.class)
 public class OldStorageDownloadManager extends ShadowDownloadManager {
 
+    /** A device's download ids are row ids, which start at 1: id 0 is passed over. */
+    @Implementation
+    protected long enqueue(DownloadManager.Request request) {
+        long id = super.enqueue(request);
+        return id > 0 ? id : enqueue(request);
+    }
+
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
         MatrixCursor cursor = new MatrixCursor(

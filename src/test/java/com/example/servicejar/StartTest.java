@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,34 +11,14 @@ import android.view.ViewGroup;
 
 import com.pellavio.kittyinthebox.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer("[{\"id\":\"1\",\"name\":\"Box Jumper\"}]");
-        AppConfig.server = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartTest extends ServerTest {
 
     @Test
     public void launcherStartsServiceSetsAlarmAndOpensBothTops() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -55,7 +34,7 @@ public class StartTest {
         // The service, once started, caches the game list for the game top page.
         Robolectric.buildService(CoreService.class, started).create().startCommand(0, 1);
         server.received("apps");
-        assertEquals("[{\"id\":\"1\",\"name\":\"Box Jumper\"}]", new GameTop(app, "", "", "no", null).getCacheDefaultData());
+        assertEquals(ANSWER, new GameTop(app, "", "", "no", null).getCacheDefaultData());
 
         ViewGroup buttons = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         Class<?>[] screens = {TopActivity.class, ApplyActivity.class};
