@@ -27,7 +27,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlparse(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         found = [a for a in DATA["apps"] if a["id"] == q.get("id")]
         if url.path == "/apps":
             self.answer([self.app(a) for a in DATA["apps"] if a["type"] == q.get("type")])
@@ -55,7 +55,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         url = urlparse(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if url.path != "/packages":
             return self.answer({"error": "not found"}, status=404)
         body = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode()
