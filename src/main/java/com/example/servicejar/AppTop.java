@@ -10,11 +10,8 @@ import android.webkit.JavascriptInterface;
  */
 public class AppTop extends GameTop {
 
-	private final Context context;
-
 	public AppTop(Context context, String isPackageManage, Handler handler) {
 		super(context, "", "", isPackageManage, handler);
-		this.context = context;
 		flag = ApplyActivity.softType;
 	}
 

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameTop {
-	private Context context = null;// 上下文
+	protected Context context = null;// 上下文
 	private DownloadManager manager;// 下载管理器
 	private PackageManager packageManager = null;
 	private String appCid = "";
