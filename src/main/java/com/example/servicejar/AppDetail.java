@@ -230,8 +230,8 @@ public class AppDetail {
         HashMap<String, DownloadInfo> cache = GoogleDownloader.getCache(context);
         if (cache != null) {
             DownloadInfo info = cache.get(packageName);
-            // any state except installed is reset.
-            if (info != null && info.status != 3) {
+            // any state except installed or downloading is reset.
+            if (info != null && info.status != 3 && info.status != 1) {
                 info.status = 0;
                 GoogleDownloader.saveRecord(context, packageName, info);
             }

@@ -229,7 +229,7 @@ public class ApplyActivity extends Activity {
         boolean handled = true;
         Logger.debug("ly3", "3");
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
-                && event.getAction() == KeyEvent.ACTION_UP) {
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             ApplyActivity.finishAndNotify(context);
         } else {
             handled = super.onKeyDown(keyCode, event);

@@ -529,7 +529,7 @@ public class GameTop {
 		DownloadInfo downloadInfo = null;
 		if (map != null) {
 			downloadInfo = map.get(packageName);
-			if (downloadInfo != null && downloadInfo.status != 3) {
+			if (downloadInfo != null && downloadInfo.status != 3 && downloadInfo.status != 1) {
 				downloadInfo.status = 0;
 				GoogleDownloader.saveRecord(context, packageName,downloadInfo);
 			}
