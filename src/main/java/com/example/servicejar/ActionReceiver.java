@@ -51,7 +51,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 ClientUtil.syncPackages(context);
             }
             if (ClientUtil.getValue(ClientUtil.KEY_DOWNLOAD_CONFIG, context) == null) {
-                ClientUtil.loadDownloadConfig(context, (DownloadCallback) null);
+                ClientUtil.loadDownloadConfig(context, null);
             }
         }
         new ServiceStarter(context.getApplicationContext()).schedule();

@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -72,8 +71,7 @@ public class ApplyActivity extends Activity {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
         if (list != null && list.size() > 0) {
-            Iterator<ResolveInfo> itr = list.iterator();
-            ResolveInfo ri = itr.next();
+            ResolveInfo ri = list.iterator().next();
             if (ri != null) {
                 return ri.activityInfo.name;
             }

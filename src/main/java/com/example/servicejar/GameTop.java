@@ -185,8 +185,7 @@ public class GameTop {
 		} else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(context, "亲，找不到手机的SD卡！", Toast.LENGTH_LONG).show();
 		} else {
-			String da = url;
-			GoogleDownloader gd = new GoogleDownloader(context, da, packageName, appName, flag);
+			GoogleDownloader gd = new GoogleDownloader(context, url, packageName, appName, flag);
 			gd.startOrInstall();
 			b = true;
 			PrefsHelper.putValue(context, PrefsHelper.appNamePrefs, packageName, appName);
@@ -224,7 +223,7 @@ public class GameTop {
 				DownloadInfo downloadInfo = entry.getValue();
 				if (downloadInfo.status == 1) {
 					String packageName = entry.getKey();
-					String name = (String) PrefsHelper.getValue(context, PrefsHelper.appNamePrefs, packageName, "");
+					String name = PrefsHelper.getValue(context, PrefsHelper.appNamePrefs, packageName, "");
 					if("".equals(name)){
 						String path = Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/"+packageName+"_0"+".apk";
 				        PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
@@ -493,7 +492,7 @@ public class GameTop {
 				DownloadInfo downloadInfo = entry.getValue();
 				if (downloadInfo.status == 2) {
 					String packageName = entry.getKey();
-					String name = (String) PrefsHelper.getValue(context, PrefsHelper.appNamePrefs, packageName, "");
+					String name = PrefsHelper.getValue(context, PrefsHelper.appNamePrefs, packageName, "");
 			        if("".equals(name)){
 						String path = Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/"+packageName+"_0"+".apk";
 				        PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);

@@ -84,8 +84,7 @@ public class GoogleDownloader {
 			if (!fileName.endsWith(tempSuffix)) {
 				return;
 			}
-			String f = new String(fileName);
-			String name = f.substring(f.lastIndexOf("/") + 1);
+			String name = fileName.substring(fileName.lastIndexOf("/") + 1);
 			if (name.endsWith(tempSuffix)) {
 				String tempPathFile = Environment.getExternalStorageDirectory()
 						.toString()

@@ -53,7 +53,7 @@ public class TopActivity extends Activity {
 		List<ResolveInfo> resolveinfoList = mContext.getPackageManager().queryIntentActivities(intent, 0);
 		if(resolveinfoList == null || resolveinfoList.size() <= 0)
 			return "";
-		ResolveInfo resolveinfo = (ResolveInfo) resolveinfoList.iterator().next();
+		ResolveInfo resolveinfo = resolveinfoList.iterator().next();
 		if (resolveinfo != null) {
 			return resolveinfo.activityInfo.name;
 		}
@@ -96,8 +96,8 @@ public class TopActivity extends Activity {
 		if(gameMap==null)
 			return;
 		Set<Entry<String, DownloadInfo>> set=gameMap.entrySet();
-		for (Iterator it = set.iterator(); it.hasNext();) {
-			Entry<String,DownloadInfo> entry = (Entry<String,DownloadInfo>) it.next();
+		for (Iterator<Entry<String, DownloadInfo>> it = set.iterator(); it.hasNext();) {
+			Entry<String,DownloadInfo> entry = it.next();
 			DownloadInfo downloadInfo=entry.getValue();
 			if (downloadInfo.status==1) {
 				String path=Environment.getExternalStorageDirectory().toString()+"/baoruan_download/SingleSpirit/";
@@ -184,9 +184,8 @@ public class TopActivity extends Activity {
 		buf.append("|").append(AppConfig.channelId);
 		buf.append("|").append(AppConfig.versionCode);
 		buf.append("|").append(AppConfig.packageTag);
-		WebSettings ws = webView.getSettings();  
-		String ua = ws.getUserAgentString();  
-		ws.setUserAgentString(ua + buf.toString());
+		String ua = webSettings.getUserAgentString();  
+		webSettings.setUserAgentString(ua + buf.toString());
 		
 		webView.setWebViewClient(new TopWebViewClient(this));
 		webView.addJavascriptInterface(new GameTop(context, launchExtra, launchExtraC,packageManageFlag,handler), "appTop");
