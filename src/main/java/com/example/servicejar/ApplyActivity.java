@@ -182,7 +182,7 @@ public class ApplyActivity extends Activity {
         }
         ClientUtil.getNetworkType(context);
         initViews();
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings mWebSettings = webView.getSettings();
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -194,12 +194,12 @@ public class ApplyActivity extends Activity {
         mWebSettings.setDatabasePath(dir);
         mWebSettings.setAppCachePath(dir);
         mWebSettings.setAppCacheEnabled(true);
-        if (getSdkVersion() >= 14) {
+        if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mWebSettings.setPluginState(WebSettings.PluginState.ON);
             mWebSettings.setAllowFileAccess(true);
         }
         
-        if (getSdkVersion() >= 14) {
+        if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }

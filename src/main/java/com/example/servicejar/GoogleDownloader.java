@@ -69,7 +69,7 @@ public class GoogleDownloader {
 
 		String fileName = null;
 		if (c1 != null && c1.moveToFirst()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				fileName = c1.getString(c1.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 				Logger.log("ApiClient", "COLUMN_LOCAL_FILENAME--->" + fileName);
 			} else {

@@ -136,7 +136,7 @@ public class TableActivity extends Activity {
 		appId = intent.getStringExtra("id");
 		flag = intent.getStringExtra("flag");
 		initLayout();
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		final WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setRenderPriority(RenderPriority.HIGH); // 提高渲染的优先级
@@ -147,11 +147,11 @@ public class TableActivity extends Activity {
 		webSettings.setDatabasePath(dir); //设置数据库路径
         webSettings.setAppCachePath(dir); //设置  Application Caches 缓存目录
         webSettings.setAppCacheEnabled(true); //开启 Application Caches 功能
-		if (getSdkVersion() >= 14) {
+		if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setPluginState(PluginState.ON);
 			webSettings.setAllowFileAccess(true); 
 		}
-		if (getSdkVersion() >= 14) {
+		if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -156,7 +157,7 @@ public class TopActivity extends Activity {
 		
 		initLayout();
 		
-		webView.setBackgroundColor(0); // 设置背景色  
+		webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色  
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setRenderPriority(RenderPriority.HIGH);
@@ -169,12 +170,12 @@ public class TopActivity extends Activity {
 		webSettings.setDatabasePath(dir);
 		webSettings.setAppCachePath(dir);
 		webSettings.setAppCacheEnabled(true);
-		if(getSdkVersion()>=14){
+		if(getSdkVersion()>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			////if sdk version could support plugin,set plugin state
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 			webSettings.setAllowFileAccess(true);// 可以读取文件缓存
 		}
-		if(getSdkVersion()>=14)
+		if(getSdkVersion()>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
                 getWindow().setFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,  
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);  
