@@ -63,22 +63,22 @@ public class GoogleDownloader {
 		Log.e("download", "1");
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-		DownloadManager.Query query1 = new DownloadManager.Query();
-		query1.setFilterById(id);
-		Cursor c1 = dm.query(query1);
+		DownloadManager.Query query = new DownloadManager.Query();
+		query.setFilterById(id);
+		Cursor cursor = dm.query(query);
 
 		String fileName = null;
-		if (c1 != null && c1.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				fileName = c1.getString(c1.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+				fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 				Logger.log("ApiClient", "COLUMN_LOCAL_FILENAME--->" + fileName);
 			} else {
-				fileName = c1.getString(c1.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+				fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 				Logger.log("ApiClient", "COLUMN_LOCAL_URI--->" + fileName);
 			}
 
 		}
-		c1.close();
+		cursor.close();
 
 	if (fileName != null && fileName.length() > 4) {
 			if (!fileName.endsWith(tempSuffix)) {
@@ -86,28 +86,28 @@ public class GoogleDownloader {
 			}
 			String name = fileName.substring(fileName.lastIndexOf("/") + 1);
 			if (name.endsWith(tempSuffix)) {
-				String tempPathFile = Environment.getExternalStorageDirectory()
+				String tempPath = Environment.getExternalStorageDirectory()
 						.toString()
 						+ "/baoruan_download/SingleSpirit/"
 						+ name;
 				
-				File fi = new File(tempPathFile);
-				if (fi.exists()) {
-					String lastPathFile = name.substring(0, name.length()
+				File tempFile = new File(tempPath);
+				if (tempFile.exists()) {
+					String apkName = name.substring(0, name.length()
 							- tempSuffix.length());
-					File ft = new File(Environment.getExternalStorageDirectory()
+					File apkFile = new File(Environment.getExternalStorageDirectory()
 							.toString()
 							+ "/baoruan_download/SingleSpirit/"
-							+ lastPathFile);
-					boolean success = fi.renameTo(ft);
+							+ apkName);
+					boolean success = tempFile.renameTo(apkFile);
 					if (success) {
-						if(lastPathFile.length()>4){
-							String idgame = lastPathFile.substring(0, lastPathFile	.length() - 4);
+						if(apkName.length()>4){
+							String baseName = apkName.substring(0, apkName	.length() - 4);
 							
-							int index = idgame.lastIndexOf("_");
+							int index = baseName.lastIndexOf("_");
 							if (index !=-1)
 							{
-								String taskId = idgame.substring(0, index);
+								String taskId = baseName.substring(0, index);
 								String flag;
 								
 								DownloadInfo info = getCache(context).get(taskId);
@@ -147,9 +147,9 @@ public class GoogleDownloader {
 			if(fileName.startsWith("file://")){
 				fileName = fileName.substring(7);
 			}
-			File fii = new File(fileName);
-			if(fii.exists()){
-				installApk(fii,context);
+			File downloadedFile = new File(fileName);
+			if(downloadedFile.exists()){
+				installApk(downloadedFile,context);
 				dm.remove(id);
 			}
 			
@@ -209,7 +209,7 @@ public class GoogleDownloader {
 		}
 		boolean startDownloading = true;
 		Uri resource = Uri.parse(requestUrl);
-		long enqueue = -1;
+		long downloadId = -1;
 		try {
 			DownloadManager.Request request = new DownloadManager.Request(resource);
 			request.setAllowedNetworkTypes(
@@ -222,7 +222,7 @@ public class GoogleDownloader {
 					"/baoruan_download/SingleSpirit/", fileBase +".apk"+ tempSuffix);
 
 			request.setTitle(appName);
-			enqueue = dm.enqueue(request);
+			downloadId = dm.enqueue(request);
 		} catch (Exception e) {
 			Toast.makeText(this.context, "请打开应用列表中下载及下载管理器程序，以确保正常下载！", Toast.LENGTH_SHORT).show();
 			startDownloading = false;
@@ -231,11 +231,11 @@ public class GoogleDownloader {
 		if (startDownloading) {
 			if (mode == 1) {
 				saveRecord(context,taskId,
-						new DownloadInfo(enqueue, 1, taskId,category));
+						new DownloadInfo(downloadId, 1, taskId,category));
 			}
 			if (mode == 2) 
 			{
-				saveRecord(context,taskId, new DownloadInfo(enqueue, 1, taskId));
+				saveRecord(context,taskId, new DownloadInfo(downloadId, 1, taskId));
 			}
 		}
 	}
@@ -243,10 +243,10 @@ public class GoogleDownloader {
 	public static void loadCache(Context context)
 	{	
 		if (records == null)	{
-			Serializable tempobj = ClientUtil.loadObject(ClientUtil.recordsKey, context);
-			if (tempobj != null && tempobj instanceof HashMap<?, ?>)
+			Serializable stored = ClientUtil.loadObject(ClientUtil.recordsKey, context);
+			if (stored != null && stored instanceof HashMap<?, ?>)
 			{
-				records = (HashMap<String, DownloadInfo>) tempobj;
+				records = (HashMap<String, DownloadInfo>) stored;
 			}
 		}
 	}

@@ -16,7 +16,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
 import android.webkit.WebSettings.RenderPriority;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -54,18 +53,18 @@ public class TableActivity extends Activity {
     	RelativeLayout root = new RelativeLayout(this);
     	root.setBackgroundColor(Color.WHITE);
     	webView = new WebView(this);
-    	RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-		linearParams.addRule(RelativeLayout.CENTER_IN_PARENT); 
+    	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT); 
     	webView.setVerticalScrollBarEnabled(false);
-		root.addView(webView,linearParams);
+		root.addView(webView,layoutParams);
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		root.addView(progressBar, layoutParams1);
-    	RelativeLayout.LayoutParams linearParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+		RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		root.addView(progressBar, progressLayoutParams);
+    	RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-    	linearParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-    	setContentView(root,linearParams2);
+    	rootParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    	setContentView(root,rootParams);
 		
     }
 	/**
