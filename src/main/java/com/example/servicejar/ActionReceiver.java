@@ -38,10 +38,10 @@ public class ActionReceiver extends BroadcastReceiver {
             context.sendBroadcast(new Intent(ClientUtil.ACTION_PACKAGES_CHANGED));
             context.sendBroadcast(new Intent(ClientUtil.ACTION_APP_INSTALLED));
             ClientUtil.syncPackages(context);
-            String schemeSpecificPart = intent.getDataString();
-            if (schemeSpecificPart != null) {
+            String dataString = intent.getDataString();
+            if (dataString != null) {
                 // strip the "package:" prefix
-                handlePackageAdded(context, schemeSpecificPart.substring(8));
+                handlePackageAdded(context, dataString.substring(8));
             }
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
             context.sendBroadcast(new Intent(ClientUtil.ACTION_PACKAGES_CHANGED));

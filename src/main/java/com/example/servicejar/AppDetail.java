@@ -33,7 +33,7 @@ public class AppDetail {
     }
     
     @JavascriptInterface
-    public boolean delDownLoadingPackage(String packagename, String packagetext) {
+    public boolean delDownLoadingPackage(String packagename, String appName) {
         
         HashMap<String, DownloadInfo> downloadingMap = GoogleDownloader.getCache(context);
         DownloadInfo info = downloadingMap.get(packagename);
@@ -49,7 +49,7 @@ public class AppDetail {
             if (info.downloadId > 0 && manager.remove(info.downloadId) > 0) {
                 info.status = 0;
                 GoogleDownloader.storeRecord(context, packagename, info);
-                Toast.makeText(context, "亲，" + packagetext + "已取消下载！",
+                Toast.makeText(context, "亲，" + appName + "已取消下载！",
                         Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -92,13 +92,13 @@ public class AppDetail {
      * Start download game or software.
      * 
      * @param downLoadUrl : The url of the software or game
-     * @param name : Software or game's name.
      * @param packageName : Software or game's package name.
+     * @param name : Software or game's name.
      * @return : True if start download software or game, false for network exception or not
      *         activated external storage.
      */
     @JavascriptInterface
-    public boolean down(String downLoadUrl, String name, String packageName) {
+    public boolean down(String downLoadUrl, String packageName, String name) {
         if (ClientUtil.getNetworkType(context) == -1) {
             Toast.makeText(context, "亲，没有网络哦！", Toast.LENGTH_LONG).show();
             return false;
@@ -110,11 +110,11 @@ public class AppDetail {
             return false;
         }
         
-        GoogleDownloader gDownloader = new GoogleDownloader(context, downLoadUrl, name, packageName,
+        GoogleDownloader gDownloader = new GoogleDownloader(context, downLoadUrl, packageName, name,
                 flag);
         gDownloader.startOrInstall();
         
-        PrefsHelper.putValue(context, PrefsHelper.appNamePrefs, name, packageName);
+        PrefsHelper.putValue(context, PrefsHelper.appNamePrefs, packageName, name);
         return true;
     }
     

@@ -34,8 +34,8 @@ public class TopActivity extends Activity {
 	public static String gameType="game";
 	private Context context = null;
 	private WebView webView;
-	private String launchExtra = "";
-	private String launchExtraC = "";
+	private String appCid = "";
+	private String appChannelId = "";
 	private String packageManageFlag = "no";
 	public Handler handler=new TopHandler(this);
 	public static Intent makeComponentIntent(String packageName, String className){
@@ -145,8 +145,8 @@ public class TopActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		context = this;
-		launchExtra = getIntent().getStringExtra("c2");
-		launchExtraC=getIntent().getStringExtra("c");
+		appCid = getIntent().getStringExtra("c2");
+		appChannelId=getIntent().getStringExtra("c");
 		packageManageFlag=getIntent().getStringExtra("isPackageManage");
 		if(packageManageFlag==null)
 		{
@@ -189,7 +189,7 @@ public class TopActivity extends Activity {
 		webSettings.setUserAgentString(ua + buf.toString());
 		
 		webView.setWebViewClient(new TopWebViewClient(this));
-		webView.addJavascriptInterface(new GameTop(context, launchExtra, launchExtraC,packageManageFlag,handler), "appTop");
+		webView.addJavascriptInterface(new GameTop(context, appCid, appChannelId,packageManageFlag,handler), "appTop");
 		webView.loadUrl("file:///android_asset/CoreTop/gameTop/index.html");
 	}
 
